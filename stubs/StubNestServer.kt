@@ -48,7 +48,7 @@ class StubNestServer(private val perchKeys: Set<String>) :
     private val authorization = Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER)
 
     val requests = CopyOnWriteArrayList<PerchRequest>()
-    val assets = ConcurrentHashMap<String, ScreenrSessionAsset>()
+    private val assets = ConcurrentHashMap<String, ScreenrSessionAsset>()
 
     override suspend fun authPerchKey(request: AuthPerchKeyRequest): AuthPerchKeyResponse {
         if (request.perchKey !in perchKeys) {
