@@ -15,7 +15,8 @@ import io.grpc.ManagedChannel
 import io.grpc.TlsChannelCredentials
 
 import java.io.Closeable
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.atomicfu.AtomicRef
@@ -70,15 +71,20 @@ class PerchGrpcClient(
 
     private val log = LoggerFactory.getLogger(PerchGrpcClient::class.java)
 
+    // Shut down by close(); callbacks of a call that outlives close() then run on the calling thread.
+    private val executor =
+        ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue()) { task, _ -> task.run() }
+
     val perchServiceStub: ExternalPerchServiceGrpcKt.ExternalPerchServiceCoroutineStub =
         ExternalPerchServiceGrpcKt.ExternalPerchServiceCoroutineStub(jwtChannel)
-            .withExecutor(Executors.newSingleThreadExecutor())
+            .withExecutor(executor)
 
 
     override fun close() {
         // Shutdown also ends the heartbeat loop, which checks isShutdown. Waits at most 5 seconds
-        // for calls in flight.
+        // for calls in flight, then ends the executor's thread.
         channel.shutdown().awaitTermination(5, TimeUnit.SECONDS)
+        executor.shutdown()
     }
 
     suspend fun heartbeatTest(name: String, id: String) {

@@ -168,7 +168,11 @@ class PerchClientTest {
             delay(50)
         }
         client.close()
-        withTimeout(3000) { stream.join() }
+        withTimeout(3000) {
+            stream.join()
+            // The client's executor thread ends too.
+            while (Thread.getAllStackTraces().keys.any { it.name.startsWith("pool-") }) delay(50)
+        }
     }
 
     @Test
